@@ -136,6 +136,9 @@ class InAppBillingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // Launch the billing flow and return success result
             billingClient.launchBillingFlow(activity, billingFlowParams)
             result.success(true)
+        } ?: run {
+            // If purchasingSku is null, report false
+            result.success(false)
         }
     }
 
@@ -234,15 +237,13 @@ class InAppBillingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // Query and retrieve past purchases of all available product SKUs
     private fun queryPastPurchases(call: MethodCall, result: Result) {
         // Query past purchases asynchronously with a provided callback
-        val type = call.argument<String>("type")
-        billingClient.queryPurchasesAsync(
-            if (type == "in_app") BillingClient.SkuType.INAPP else BillingClient.SkuType.SUBS
-        ) { billingResult, purchases ->
+        val type = if (call.argument<String>("type") == "in_app") BillingClient.SkuType.INAPP else BillingClient.SkuType.SUBS
+        billingClient.queryPurchasesAsync(type) { billingResult, purchases ->
             // Handle the retrieved past purchases
             val responseMap = HashMap<String, Any?>()
             responseMap["pastPurchases"] = BillingDataMapper.pastPurchasesToList(purchases)
             responseMap["success"] = true
-            responseMap["type"] = BillingClient.SkuType.INAPP
+            responseMap["type"] = type
 
             // Run the UI operations on the main thread
             activity.runOnUiThread {
