@@ -5,9 +5,11 @@ import com.android.billingclient.api.Purchase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InAppBillingPluginTest {
@@ -29,9 +31,11 @@ class InAppBillingPluginTest {
     private fun skusOf(purchaseList: Any?) = (purchaseList as List<*>).map { (it as Map<*, *>)["skus"] }
 
     @Test
-    fun channelAnswersWhileAttachedToTheEngine() {
+    fun channelAnswersWhileAttachedToTheEngineAndEachActivityConnectsAClient() {
         assertEquals("Android 15", host.call("getPlatformVersion").value)
         assertEquals("notImplemented", host.call("unknownMethod").value)
+        host.plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(host.activity))
+        assertEquals(2, shadowOf(host.activity.application).boundServiceConnections.size)
         host.plugin.onDetachedFromEngine(host.engine)
         assertFalse(host.call("getPlatformVersion").answered)
     }
