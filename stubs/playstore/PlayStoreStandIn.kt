@@ -36,7 +36,7 @@ class PlayStoreStandIn(private val app: Application, private val products: List<
         data.readString() // package name
         val answer = synchronized(this) {
             when (code) {
-                1, 10 -> null // isBillingSupported: every type is
+                1, 10 -> null // isBillingSupported: every type is, so the reply below is the int 0 (OK)
                 901 -> skuDetails(data.readString()!!, data.readOptionalBundle()!!.getStringArrayList("ITEM_ID_LIST")!!)
                 8 -> {
                     val sku = data.readString()!!

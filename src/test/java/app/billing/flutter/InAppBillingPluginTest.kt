@@ -2,10 +2,10 @@ package app.billing.flutter
 
 import android.util.Base64
 import com.android.billingclient.api.Purchase
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
