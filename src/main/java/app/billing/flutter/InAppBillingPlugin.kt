@@ -85,7 +85,7 @@ class InAppBillingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // Set up SkuDetailsParams to specify parameters for the SKU details query
         val skuDetailsParams = SkuDetailsParams.newBuilder()
             .setSkusList(skuList)
-            .setType(if (type == "in_app") "inapp" else "subs")
+            .setType(if (type == "in_app") BillingClient.SkuType.INAPP else BillingClient.SkuType.SUBS)
             .build()
 
         // Use BillingClient to asynchronously query detailed information about product SKUs
@@ -192,7 +192,7 @@ class InAppBillingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 .setSubscriptionUpdateParams(
                     BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                         .setOldSkuPurchaseToken(call.argument<String>("token")!!)
-                        .setReplaceSkusProrationMode(2).build()
+                        .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE).build()
                 ).setSkuDetails(it).build()
 
             // Launch the subscription change flow
