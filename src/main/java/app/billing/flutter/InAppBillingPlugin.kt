@@ -268,10 +268,10 @@ class InAppBillingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                     .setPurchaseToken(purchase.purchaseToken)
                                     .build()
 
-                                billingClient.consumeAsync(consumeParams) { billingResult, s ->
+                                billingClient.consumeAsync(consumeParams) { billingResult, purchaseToken ->
                                     Log.e(logTag, "onBillingUpdated: ${billingResult.responseCode}")
                                     Log.e(logTag, "onBillingUpdated: ${billingResult.debugMessage}")
-                                    Log.e(logTag, "onBillingUpdated: ${s}")
+                                    Log.e(logTag, "onBillingUpdated: $purchaseToken")
                                     val productResponse = HashMap<String, Any?>()
                                     productResponse["purchaseList"] =
                                         BillingDataMapper.purchasesToList(list)
