@@ -179,7 +179,6 @@ class InAppBillingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val oldSku = subsSkuList.firstOrNull { it.sku == call.argument<String?>("current") }
         Log.e("changeSubscription->", call.arguments.toString())
         Log.e("changeSubscription->", selectedSku?.sku.toString())
-        val prorationMode = call.argument<Int?>("type")
         oldToken = call.argument<String>("token")
 
         // Launch the subscription change flow if the new SKU is found
